@@ -1,0 +1,4 @@
+package backend
+
+/** Implemented by the caller. */
+interface Backends

@@ -1,0 +1,4 @@
+package capture
+
+/** Implemented by the caller. */
+interface GraphListener

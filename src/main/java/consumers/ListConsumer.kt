@@ -1,0 +1,6 @@
+package consumers
+
+/** Implemented by the caller. */
+interface ListConsumer {
+    fun accept(list: List<*>)
+}

@@ -1,0 +1,4 @@
+package events
+
+/** Implemented by the caller. */
+interface EventStorage

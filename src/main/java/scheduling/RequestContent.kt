@@ -1,0 +1,4 @@
+package scheduling
+
+/** The body of an HTTP request; implemented by the caller. */
+interface RequestContent

@@ -1,0 +1,4 @@
+package scheduling
+
+/** Implemented by the caller. */
+interface Scheduler

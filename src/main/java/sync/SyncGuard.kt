@@ -1,0 +1,4 @@
+package sync
+
+/** Implemented by the caller. */
+interface SyncGuard
