@@ -9,11 +9,11 @@ import surface.DeferrableSurface
 import surface.OutputConfig
 
 import com.google.android.gms.internal.mlkit_vision_face_bundled.B_2
-import com.google.android.gms.internal.mlkit_vision_face_bundled.a5_2
 import com.google.android.gms.internal.mlkit_vision_face_bundled.j0_2
-import com.google.android.gms.internal.mlkit_vision_face_bundled.p0_2
 
+import com.google.common.util.concurrent.MoreExecutors.directExecutor
 import java.util.concurrent.Executor
+import okhttp3.internal.http.HttpMethod
 
 import audio.AudioSettings
 import backend.Backends
@@ -155,17 +155,17 @@ class RequestBuilder : Factory {
         primary.close()
         // nonCancellable keeps a cancel of the listener chain from cancelling the surface's
         // termination. The numbers 0, 1 and 2 tell the callbacks which output ended.
-        FutureUtils.nonCancellable(outputs.primary!!.terminationFuture).addListener(SurfaceCallback(mainRequest, 0), p0_2.d())
+        FutureUtils.nonCancellable(outputs.primary!!.terminationFuture).addListener(SurfaceCallback(mainRequest, 0), directExecutor())
         val secondary = outputs.secondary
         if (secondary != null) {
             secondary.close()
-            FutureUtils.nonCancellable(outputs.secondary!!.terminationFuture).addListener(SurfaceCallback(null, 1), p0_2.d())
+            FutureUtils.nonCancellable(outputs.secondary!!.terminationFuture).addListener(SurfaceCallback(null, 1), directExecutor())
         }
         if (outputs.surfaces.size > 1) {
             val extra = outputs.extra
             if (extra != null) {
                 extra.close()
-                FutureUtils.nonCancellable(outputs.extra!!.terminationFuture).addListener(SurfaceCallback(extraRequest, 2), p0_2.d())
+                FutureUtils.nonCancellable(outputs.extra!!.terminationFuture).addListener(SurfaceCallback(extraRequest, 2), directExecutor())
             }
         }
         body as SurfaceNode
@@ -223,10 +223,10 @@ class RequestBuilder : Factory {
             FutureUtils.transform(
                 settableSurface.surfaceFuture(),
                 LinkFunction(value, settableSurface, format, primaryTransform, secondaryTransform),
-                p0_2.d()
+                directExecutor()
             ),
             LinkCallback(22, this, value),
-            p0_2.d()
+            directExecutor()
         )
     }
 
@@ -249,10 +249,10 @@ class RequestBuilder : Factory {
         if (method == null || method.length == 0) {
             throw IllegalArgumentException("method == null || method.length() == 0")
         }
-        if (body != null && !a5_2.a(method)) {
+        if (body != null && !HttpMethod.permitsRequestBody(method)) {
             throw IllegalArgumentException("method $method must not have a request body.")
         }
-        if (body == null && a5_2.b(method)) {
+        if (body == null && HttpMethod.requiresRequestBody(method)) {
             throw IllegalArgumentException("method $method must have a request body.")
         }
         this.method = method
