@@ -1,7 +1,7 @@
 package callbacks
 
 import app.camerax.RequestBuilder
-import com.google.android.gms.internal.mlkit_vision_face_bundled.B_2
+import androidx.camera.core.Logger
 import com.google.common.util.concurrent.FutureCallback
 import processing.LinkedOutput
 import processing.OutputEdge
@@ -13,5 +13,5 @@ class LinkCallback(variant: Int, private val owner: RequestBuilder, private val 
     @Suppress("UNCHECKED_CAST")
     override fun onSuccess(result: LinkedOutput) = (owner.url as Consumer<LinkedOutput>).accept(result)
 
-    override fun onFailure(t: Throwable) = B_2.a("LinkCallback", "Failed to link $edge: $t")
+    override fun onFailure(t: Throwable) = Logger.d("LinkCallback", "Failed to link $edge: $t")
 }

@@ -1,7 +1,7 @@
 package app.camerax
 
 import camera.SurfaceRequest
-import com.google.android.gms.internal.mlkit_vision_face_bundled.B_2
+import androidx.camera.core.Logger
 import surface.DeferrableSurface
 
 class OutputSurfaces(val primary: DeferrableSurface?, val secondary: DeferrableSurface?, val extra: DeferrableSurface?) {
@@ -11,7 +11,7 @@ class OutputSurfaces(val primary: DeferrableSurface?, val secondary: DeferrableS
 /** Run once [output] (0 primary, 1 secondary, 2 extra) has terminated: logs it and marks [request] released. */
 class SurfaceCallback(private val request: SurfaceRequest?, private val output: Int) : Runnable {
     override fun run() {
-        B_2.a("SurfaceCallback", "Output $output terminated")
+        Logger.d("SurfaceCallback", "Output $output terminated")
         request?.released = true
     }
 }

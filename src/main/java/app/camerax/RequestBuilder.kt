@@ -8,8 +8,8 @@ import surface.CameraHandle
 import surface.DeferrableSurface
 import surface.OutputConfig
 
-import com.google.android.gms.internal.mlkit_vision_face_bundled.B_2
-import com.google.android.gms.internal.mlkit_vision_face_bundled.j0_2
+import androidx.camera.core.Logger
+import androidx.camera.core.impl.utils.Threads
 
 import com.google.common.util.concurrent.MoreExecutors.directExecutor
 import java.util.concurrent.Executor
@@ -145,9 +145,9 @@ class RequestBuilder : Factory {
     }
 
     fun closeSurfaces() {
-        j0_2.a()
+        Threads.checkMainThread()
         val state = headers as SessionState
-        j0_2.a()
+        Threads.checkMainThread()
         val outputs = state.outputs as OutputSurfaces
         val mainRequest = state.mainRequest as SurfaceRequest
         val extraRequest = state.extraRequest as SurfaceRequest?
@@ -195,7 +195,7 @@ class RequestBuilder : Factory {
         entry: Map.Entry<*, *>
     ) {
         val value = entry.value as OutputEdge?
-        B_2.a("DualSurfaceProcessorNode", "     -> outputEdge = $value")
+        Logger.d("DualSurfaceProcessorNode", "     -> outputEdge = $value")
         val primaryTransform = OutputTransform(
             primaryEdge.streamSpec.resolution,
             (entry.key as DualOutConfig).primaryConfig.cropRect,
@@ -213,7 +213,7 @@ class RequestBuilder : Factory {
         // Only the primary config's format is used, for both transforms.
         val format = (entry.key as DualOutConfig).primaryConfig.format
         value!!
-        j0_2.a()
+        Threads.checkMainThread()
         value.checkNotClosed()
         // Linking is check-then-set, so a second link on the same edge throws here.
         Preconditions.checkState("Consumer can only be linked once.", !value.consumerLinked)
