@@ -147,7 +147,6 @@ class RequestBuilder : Factory {
     fun closeSurfaces() {
         Threads.checkMainThread()
         val state = headers as SessionState
-        Threads.checkMainThread()
         val outputs = state.outputs as OutputSurfaces
         val mainRequest = state.mainRequest as SurfaceRequest
         val extraRequest = state.extraRequest as SurfaceRequest?
@@ -155,17 +154,17 @@ class RequestBuilder : Factory {
         primary.close()
         // nonCancellable keeps a cancel of the listener chain from cancelling the surface's
         // termination. The numbers 0, 1 and 2 tell the callbacks which output ended.
-        FutureUtils.nonCancellable(outputs.primary!!.terminationFuture).addListener(SurfaceCallback(mainRequest, 0), directExecutor())
+        FutureUtils.nonCancellable(primary.terminationFuture).addListener(SurfaceCallback(mainRequest, 0), directExecutor())
         val secondary = outputs.secondary
         if (secondary != null) {
             secondary.close()
-            FutureUtils.nonCancellable(outputs.secondary!!.terminationFuture).addListener(SurfaceCallback(null, 1), directExecutor())
+            FutureUtils.nonCancellable(secondary.terminationFuture).addListener(SurfaceCallback(null, 1), directExecutor())
         }
         if (outputs.surfaces.size > 1) {
             val extra = outputs.extra
             if (extra != null) {
                 extra.close()
-                FutureUtils.nonCancellable(outputs.extra!!.terminationFuture).addListener(SurfaceCallback(extraRequest, 2), directExecutor())
+                FutureUtils.nonCancellable(extra.terminationFuture).addListener(SurfaceCallback(extraRequest, 2), directExecutor())
             }
         }
         body as SurfaceNode
