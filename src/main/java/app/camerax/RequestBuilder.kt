@@ -117,10 +117,6 @@ class RequestBuilder : Factory {
     }
 
     fun buildAudioConfig(): AudioSettings {
-        var missingProperties = ""
-        if (missingProperties.isNotEmpty()) {
-            error("Missing required properties:$missingProperties")
-        }
         // These casts are to non-null Int, so a null slot throws before validation can report it
         // by name.
         val audioSource = url as Int
