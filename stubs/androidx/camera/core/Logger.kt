@@ -1,5 +1,5 @@
 // Stand-in for CameraX's Logger, which no registry serves for the plain JVM: only what
-// RequestBuilder calls.
+// this project calls.
 package androidx.camera.core
 
 /** Logging: one line per message. */

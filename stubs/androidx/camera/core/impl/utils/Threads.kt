@@ -1,5 +1,5 @@
 // Stand-in for CameraX's Threads, which no registry serves for the plain JVM: only what
-// RequestBuilder calls.
+// this project calls.
 package androidx.camera.core.impl.utils
 
 /** Thread check: throws unless called on the main thread. */
